@@ -1,0 +1,56 @@
+package com.torrotro.deployit.cli;
+
+import com.torrotro.deployit.server.StandInServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/**
+ * Starts a stand-in server on a free port and types lines into the console as Cli joins it.
+ */
+public abstract class ConsoleTestBase {
+    protected static StandInServer server;
+    protected static String err;
+    protected static int exitCode;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(0, new java.io.File("target/test-packages"));
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the console on the lines and gives what it printed on standard output.
+     */
+    protected static String type(String... lines) throws Exception {
+        return typeAt(server.getPort(), lines);
+    }
+
+    protected static String typeAt(int port, String... lines) throws Exception {
+        PrintStream out = System.out;
+        PrintStream error = System.err;
+        ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+        ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(outBytes, true, "UTF-8"));
+        System.setErr(new PrintStream(errBytes, true, "UTF-8"));
+        try {
+            String input = String.join("\n", lines) + "\n";
+            exitCode = Cli.run(new String[] {"-port", String.valueOf(port)}, new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+        } finally {
+            System.setOut(out);
+            System.setErr(error);
+        }
+        err = errBytes.toString("UTF-8");
+        return outBytes.toString("UTF-8");
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the server's client library: written for this project from the CLI's calls.
+package com.torrotro.deployit.engine.api;
+
+import com.torrotro.deployit.core.api.dto.Revision;
+
+import java.util.List;
+
+public interface HistoryService {
+    List<Revision> readRevisions(String id);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the server's client library: written for this project from the CLI's calls.
+package com.torrotro.deployit.engine.api.execution;
+
+public enum StepExecutionState {
+    PENDING, EXECUTING, DONE, FAILED, SKIP, SKIPPED
+}
