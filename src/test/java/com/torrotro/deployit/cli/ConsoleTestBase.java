@@ -7,8 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 
 /**
  * Starts a stand-in server on a free port and types lines into the console as Cli joins it.
@@ -18,14 +18,27 @@ public abstract class ConsoleTestBase {
     protected static String err;
     protected static int exitCode;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /**
+     * Lines that import the types a script builds CIs with and define ci(id, type, name=value...).
+     */
+    protected static final String[] SETUP = {
+        "from com.torrotro.deployit.plugin.api.udm import ConfigurationItem",
+        "from com.torrotro.deployit.plugin.api.reflect import Type",
+        "from com.torrotro.deployit.engine.api.dto import ArtifactAndData",
+        "def ci(id, type, **properties):",
+        "    item = ConfigurationItem(id, Type.valueOf(type))",
+        "    for name in properties: item.setProperty(name, properties[name])",
+        "    return item",
+        ""};
+
+    @Before
+    public void startServer() throws Exception {
         server = new StandInServer(0, new java.io.File("target/test-packages"));
         server.start();
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
@@ -33,7 +46,10 @@ public abstract class ConsoleTestBase {
      * Runs the console on the lines and gives what it printed on standard output.
      */
     protected static String type(String... lines) throws Exception {
-        return typeAt(server.getPort(), lines);
+        String[] script = new String[SETUP.length + lines.length];
+        System.arraycopy(SETUP, 0, script, 0, SETUP.length);
+        System.arraycopy(lines, 0, script, SETUP.length, lines.length);
+        return typeAt(server.getPort(), script);
     }
 
     protected static String typeAt(int port, String... lines) throws Exception {

@@ -3,7 +3,6 @@ package com.torrotro.deployit.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.torrotro.deployit.engine.api.MetadataService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,7 +34,14 @@ public class StandInServer {
         http.setExecutor(executor);
         http.createContext("/deployit/rpc/", this::rpc);
         TypeFile types = new TypeFile();
-        services.put(MetadataService.class.getSimpleName(), types);
+        register(types);
+        register(new Repository(types));
+    }
+
+    private void register(Object service) {
+        for (Class<?> serviceInterface : service.getClass().getInterfaces()) {
+            services.put(serviceInterface.getSimpleName(), service);
+        }
     }
 
     public int getPort() {
@@ -74,7 +80,7 @@ public class StandInServer {
             answer = (cause.getMessage() != null ? cause.getMessage() : cause.toString()).getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             status = 500;
-            answer = e.toString().getBytes(StandardCharsets.UTF_8);
+            answer = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(status, answer.length);
         exchange.getResponseBody().write(answer);
