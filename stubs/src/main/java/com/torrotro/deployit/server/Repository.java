@@ -218,7 +218,7 @@ public class Repository implements RepositoryService, HistoryService, Comparison
         return cis.get(newId);
     }
 
-    private void remove(String id) {
+    public synchronized void remove(String id) {
         cis.remove(id);
         data.remove(id);
         created.remove(id);

@@ -35,7 +35,12 @@ public class StandInServer {
         http.createContext("/deployit/rpc/", this::rpc);
         TypeFile types = new TypeFile();
         register(types);
-        register(new Repository(types));
+        Repository repository = new Repository(types);
+        Tasks tasks = new Tasks();
+        register(repository);
+        register(tasks);
+        register(new Deployments(types, repository, tasks));
+        register(new Controls(types, repository, tasks));
     }
 
     private void register(Object service) {
