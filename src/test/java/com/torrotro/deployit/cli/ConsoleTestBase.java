@@ -4,8 +4,10 @@ import com.torrotro.deployit.server.StandInServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.Before;
  */
 public abstract class ConsoleTestBase {
     protected static StandInServer server;
+    protected static File packages;
     protected static String err;
     protected static int exitCode;
 
@@ -33,7 +36,8 @@ public abstract class ConsoleTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer(0, new java.io.File("target/test-packages"));
+        packages = Files.createTempDirectory("packages").toFile();
+        server = new StandInServer(0, packages);
         server.start();
     }
 

@@ -26,10 +26,9 @@ public class StandInServer {
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Object> services = new HashMap<>();
-    private final File packagesDir;
+    private volatile boolean stopAfterAnswer;
 
     public StandInServer(int port, File packagesDir) throws IOException {
-        this.packagesDir = packagesDir;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(executor);
         http.createContext("/deployit/rpc/", this::rpc);
@@ -41,6 +40,11 @@ public class StandInServer {
         register(tasks);
         register(new Deployments(types, repository, tasks));
         register(new Controls(types, repository, tasks));
+        Exports exports = new Exports(types, repository, tasks, packagesDir, () -> stopAfterAnswer = true);
+        register(exports);
+        http.createContext("/deployit/internal/download/", exports::download);
+        http.createContext("/deployit/task/export", exports::exportTasks);
+        http.createContext("/api/extension/", exports::citree);
     }
 
     private void register(Object service) {
@@ -90,6 +94,9 @@ public class StandInServer {
         exchange.sendResponseHeaders(status, answer.length);
         exchange.getResponseBody().write(answer);
         exchange.close();
+        if (stopAfterAnswer) {
+            stop();
+        }
     }
 
     public static void main(String[] args) throws IOException {
