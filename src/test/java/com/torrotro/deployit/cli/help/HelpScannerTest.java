@@ -1,7 +1,6 @@
 package com.torrotro.deployit.cli.help;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.torrotro.deployit.cli.CliObject;
 

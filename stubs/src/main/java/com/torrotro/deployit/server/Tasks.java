@@ -122,6 +122,7 @@ public class Tasks implements TaskService, TaskBlockService {
                 }
                 step.state = StepExecutionState.EXECUTING;
             }
+            // An interrupt during the pause before the work is an abort; work that throws fails.
             TaskExecutionState halted = ABORTED;
             try {
                 Thread.sleep(200);
@@ -129,7 +130,7 @@ public class Tasks implements TaskService, TaskBlockService {
                 step.work.run();
                 halted = null;
             } catch (InterruptedException | RuntimeException e) {
-                task.metadata.put("failure", String.valueOf(e.getMessage()));
+                System.err.println("Task " + task.id + ", step " + step.description + ": " + halted + " " + e);
             }
             synchronized (this) {
                 step.state = halted == null ? StepExecutionState.DONE : StepExecutionState.FAILED;
