@@ -71,10 +71,6 @@ public class Deployments implements DeploymentService {
         this.tasks = tasks;
     }
 
-    private static String nameOf(String id) {
-        return id.substring(id.lastIndexOf('/') + 1);
-    }
-
     @SuppressWarnings("unchecked")
     private static List<String> ids(ConfigurationItem ci, String property) {
         Object value = ci.getProperty(property);
@@ -95,7 +91,7 @@ public class Deployments implements DeploymentService {
     public Deployment prepareInitial(String versionId, String environmentId) {
         repository.read(versionId);
         repository.read(environmentId);
-        ConfigurationItem application = new ConfigurationItem(environmentId + "/" + nameOf(Repository.parentOf(versionId)), DEPLOYED_APPLICATION);
+        ConfigurationItem application = new ConfigurationItem(environmentId + "/" + Repository.nameOf(Repository.parentOf(versionId)), DEPLOYED_APPLICATION);
         application.setProperty("version", versionId);
         application.setProperty("environment", environmentId);
         return new Deployment(DeploymentType.INITIAL, application, Collections.<ConfigurationItem>emptyList());
@@ -106,11 +102,11 @@ public class Deployments implements DeploymentService {
      */
     @Override
     public Deployment prepareUpdate(String versionId, String deployedApplicationId) {
-        ConfigurationItem application = copy(repository.read(deployedApplicationId), deployedApplicationId);
+        ConfigurationItem application = Repository.copy(repository.read(deployedApplicationId), deployedApplicationId);
         application.setProperty("version", versionId);
         List<ConfigurationItem> deployeds = new ArrayList<>();
         for (ConfigurationItem deployed : repository.read(ids(application, "deployeds"))) {
-            String deployableId = versionId + "/" + nameOf((String) deployed.getProperty("deployable"));
+            String deployableId = versionId + "/" + Repository.nameOf((String) deployed.getProperty("deployable"));
             if (repository.exists(deployableId)) {
                 deployeds.add(newDeployed(repository.read(deployableId), (String) deployed.getProperty("container"), deployed.getType()));
             }
@@ -123,14 +119,6 @@ public class Deployments implements DeploymentService {
         return new Deployment(DeploymentType.UNDEPLOYMENT, repository.read(deployedApplicationId), Collections.<ConfigurationItem>emptyList());
     }
 
-    private static ConfigurationItem copy(ConfigurationItem ci, String id) {
-        ConfigurationItem copy = new ConfigurationItem(id, ci.getType());
-        for (String name : ci.getPropertyNames()) {
-            copy.setProperty(name, ci.getProperty(name));
-        }
-        return copy;
-    }
-
     /**
      * The deployed of the deployable on the container, of the given type or else the one whose
      * deployable and container types match, with the deployable's same-named properties; null when
@@ -141,7 +129,7 @@ public class Deployments implements DeploymentService {
         for (Descriptor descriptor : types.listDescriptors()) {
             if (deployedType == null ? deployable.getType().equals(descriptor.getDeployableType())
                     && container.getType().equals(descriptor.getContainerType()) : descriptor.getType().equals(deployedType)) {
-                ConfigurationItem deployed = new ConfigurationItem(containerId + "/" + nameOf(deployable.getId()), descriptor.getType());
+                ConfigurationItem deployed = new ConfigurationItem(containerId + "/" + Repository.nameOf(deployable.getId()), descriptor.getType());
                 deployed.setProperty("deployable", deployable.getId());
                 deployed.setProperty("container", containerId);
                 for (String name : deployable.getPropertyNames()) {
@@ -270,7 +258,7 @@ public class Deployments implements DeploymentService {
         String id = application.getId();
         ConfigurationItem after = null;
         if (deployment.getDeploymentType() != DeploymentType.UNDEPLOYMENT) {
-            after = copy(application, id);
+            after = Repository.copy(application, id);
             List<String> deployedIds = new ArrayList<>();
             for (ConfigurationItem deployed : deployment.getDeployeds()) {
                 deployedIds.add(deployed.getId());

@@ -159,10 +159,10 @@ public class Exports implements PackageService, ExportService, DslService, Serve
     public String exportDar(String versionId) {
         ConfigurationItem version = repository.read(versionId);
         Map<String, byte[]> entries = new LinkedHashMap<>();
-        StringBuilder manifest = new StringBuilder("application: " + nameOf(Repository.parentOf(versionId)) + "\nversion: " + nameOf(versionId) + "\n");
+        StringBuilder manifest = new StringBuilder("application: " + Repository.nameOf(Repository.parentOf(versionId)) + "\nversion: " + Repository.nameOf(versionId) + "\n");
         for (ConfigurationItem ci : repository.tree(versionId)) {
             if (ci != version) {
-                String name = nameOf(ci.getId());
+                String name = Repository.nameOf(ci.getId());
                 byte[] data = repository.getData(ci.getId());
                 manifest.append("deployable: ").append(ci.getType()).append(' ').append(name).append(' ').append(data == null ? "-" : name);
                 for (String property : ci.getPropertyNames()) {
@@ -184,10 +184,6 @@ public class Exports implements PackageService, ExportService, DslService, Serve
             throw new UncheckedIOException(e);
         }
         return key;
-    }
-
-    private static String nameOf(String id) {
-        return id.substring(id.lastIndexOf('/') + 1);
     }
 
     private static String encode(Object value) {
@@ -317,7 +313,7 @@ public class Exports implements PackageService, ExportService, DslService, Serve
     public void download(HttpExchange exchange) throws IOException {
         byte[] body;
         synchronized (downloads) {
-            body = downloads.get(nameOf(exchange.getRequestURI().getPath()));
+            body = downloads.get(Repository.nameOf(exchange.getRequestURI().getPath()));
         }
         answer(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
     }
@@ -359,7 +355,7 @@ public class Exports implements PackageService, ExportService, DslService, Serve
         if (path.contains("/export/citree/")) {
             String id = path.substring(path.indexOf("/export/citree/") + "/export/citree/".length());
             File dir = new File(query.getOrDefault("exportDir", new File(System.getProperty("java.io.tmpdir"), "deployit-exports").getPath()));
-            File file = new File(dir, nameOf(id) + "-" + System.currentTimeMillis() + ".zip");
+            File file = new File(dir, Repository.nameOf(id) + "-" + System.currentTimeMillis() + ".zip");
             metadata.put("exportedFile", file.getPath());
             description = "Export " + id + " to " + file;
             step = new Tasks.Step(description, () -> {

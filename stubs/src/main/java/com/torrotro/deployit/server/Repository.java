@@ -68,6 +68,21 @@ public class Repository implements RepositoryService, HistoryService, Comparison
         return id.contains("/") ? id.substring(0, id.lastIndexOf('/')) : null;
     }
 
+    static String nameOf(String id) {
+        return id.substring(id.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * The CI's type and properties under another id.
+     */
+    static ConfigurationItem copy(ConfigurationItem ci, String id) {
+        ConfigurationItem copy = new ConfigurationItem(id, ci.getType());
+        for (String name : ci.getPropertyNames()) {
+            copy.setProperty(name, ci.getProperty(name));
+        }
+        return copy;
+    }
+
     private void checkPlace(String id) {
         String parent = parentOf(id);
         if (parent == null || !ROOTS.contains(id.split("/")[0])) {
@@ -202,11 +217,7 @@ public class Repository implements RepositoryService, HistoryService, Comparison
         for (ConfigurationItem ci : tree(id)) {
             String oldId = ci.getId();
             String movedId = newId + oldId.substring(id.length());
-            ConfigurationItem moved = new ConfigurationItem(movedId, ci.getType());
-            for (String name : ci.getPropertyNames()) {
-                moved.setProperty(name, ci.getProperty(name));
-            }
-            cis.put(movedId, moved);
+            cis.put(movedId, copy(ci, movedId));
             created.put(movedId, keep ? new DateTime() : created.get(oldId));
             if (data.containsKey(oldId)) {
                 data.put(movedId, data.get(oldId));
@@ -268,7 +279,7 @@ public class Repository implements RepositoryService, HistoryService, Comparison
             if ((type == null || type.equals(ci.getType()))
                     && (parent == null || parent.equals(parentOf(id)))
                     && (ancestor == null || id.startsWith(ancestor + "/"))
-                    && (name == null || name.matcher(id.substring(id.lastIndexOf('/') + 1)).matches())
+                    && (name == null || name.matcher(nameOf(id)).matches())
                     && (before == null || created.get(id).isBefore(before))
                     && (after == null || created.get(id).isAfter(after))) {
                 ids.add(new ConfigurationItemId(id, ci.getType()));
