@@ -16,6 +16,7 @@ import java.util.Set;
 
 import jline.UnsupportedTerminal;
 import jline.console.ConsoleReader;
+import jline.console.completer.CandidateListCompletionHandler;
 import org.python.util.InteractiveConsole;
 import org.python.util.PythonInterpreter;
 
@@ -50,6 +51,7 @@ public class Cli {
      */
     public void run(ConsoleReader reader) throws IOException {
         reader.addCompleter(new CliCompleter(reader));
+        ((CandidateListCompletionHandler) reader.getCompletionHandler()).setPrintSpaceAfterFullCompletion(false);
         boolean more = false;
         String line;
         while ((line = reader.readLine(more ? "... " : "deployit> ")) != null) {

@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotro.deployit.booter.remote.BooterConfig;
+import com.torrotro.deployit.booter.remote.DeployitCommunicator;
+import com.torrotro.deployit.cli.api.ProxiesInstance;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 
+import jline.TerminalSupport;
+import jline.console.ConsoleReader;
 import org.junit.Test;
 
 public class CliTest extends ConsoleTestBase {
@@ -48,5 +56,15 @@ public class CliTest extends ConsoleTestBase {
         assertTrue(out.contains("Type: stub.Server"));
         assertTrue(out.contains("hostname (STRING) required"));
         assertTrue(out.contains("Type [nothing.Here] is not known."));
+    }
+
+    @Test
+    public void aFullCompletionLeavesNoSpaceBeforeTheNextOne() throws Exception {
+        DeployitCommunicator communicator = new DeployitCommunicator(new BooterConfig("localhost", server.getPort()));
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        new Cli(new ProxiesInstance(communicator)).run(new ConsoleReader(
+                new ByteArrayInputStream("repo\t.searchBy\t\n".getBytes()), shown, new TerminalSupport(true) {}));
+        communicator.shutdown();
+        assertTrue(shown.toString().contains("repository.searchByName("));
     }
 }
