@@ -8,6 +8,7 @@ import com.torrotro.deployit.engine.api.PackageService;
 import com.torrotro.deployit.engine.api.ServerService;
 import com.torrotro.deployit.engine.api.dto.ArtifactAndData;
 import com.torrotro.deployit.engine.api.dto.ServerInfo;
+import com.torrotro.deployit.engine.api.dto.ValidatedConfigurationItem;
 import com.torrotro.deployit.engine.api.execution.StepState;
 import com.torrotro.deployit.engine.api.execution.TaskWithBlock;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
@@ -263,8 +264,8 @@ public class Exports implements PackageService, ExportService, DslService, Serve
             }
         }
         for (ConfigurationItem ci : repository.update(cis)) {
-            if (!repository.validate(ci).isEmpty()) {
-                throw new IllegalArgumentException("Configuration item " + ci.getId() + " is not valid: " + repository.validate(ci));
+            if (ci instanceof ValidatedConfigurationItem) {
+                throw new IllegalArgumentException("Configuration item " + ci.getId() + " is not valid: " + ((ValidatedConfigurationItem) ci).getValidations());
             }
         }
     }

@@ -215,7 +215,8 @@ public class Tasks implements TaskService, TaskBlockService {
 
     @Override
     public synchronized TaskWithSteps getSteps(String taskId) {
-        return new TaskWithSteps(state(task(taskId)), steps(task(taskId)));
+        Task task = task(taskId);
+        return new TaskWithSteps(state(task), steps(task));
     }
 
     /**
