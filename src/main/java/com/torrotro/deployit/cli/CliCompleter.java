@@ -95,7 +95,7 @@ public class CliCompleter implements Completer {
     private void printPossibleMethodSignatures(String buffer, int cursor, List<String> helpSuggestions) {
         System.out.printf("\n");
         for (String help : helpSuggestions) {
-            System.out.printf(help);
+            System.out.print(help);
         }
         try {
             // The hints were printed over the prompt, so it is redrawn with the unchanged buffer

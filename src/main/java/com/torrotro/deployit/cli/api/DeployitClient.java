@@ -262,7 +262,7 @@ public class DeployitClient extends DocumentedObject {
 
     /**
      * Polls every 1000 ms with no upper bound until the task state reports
-     * isPassiveAfterExecuting.
+     * isPassiveAfterExecuting, or until the thread is interrupted.
      */
     protected static void waitForTask(String taskId, ProxiesInstance proxies, boolean cancelIfFailed) {
         boolean done = false;
@@ -279,8 +279,9 @@ public class DeployitClient extends DocumentedObject {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     logger.debug("Task {} still active {}, interrupted", taskId, st);
-                    // Restores the interrupt flag for the caller, and polling continues.
+                    // Restores the interrupt flag for the caller and stops waiting.
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -300,7 +301,8 @@ public class DeployitClient extends DocumentedObject {
 
     /**
      * The archive is requested once, then polled at most 10000 / 200 = 50 times, about 10 seconds
-     * of sleeping. The method returns silently even if the state never becomes final.
+     * of sleeping, or until the thread is interrupted. The method returns silently even if the
+     * state never becomes final.
      */
     private static void archiveAndWait(String taskId, ProxiesInstance proxies) {
         TaskService taskRegistry = proxies.getTaskRegistry();
@@ -323,6 +325,7 @@ public class DeployitClient extends DocumentedObject {
                 } catch (InterruptedException e) {
                     logger.debug("Task {} still not archived {} but interrupted", taskId, st);
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

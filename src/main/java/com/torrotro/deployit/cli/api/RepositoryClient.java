@@ -552,10 +552,10 @@ public class RepositoryClient extends DocumentedObject {
     )
     public void exportDar(String directoryPath, String versionId) throws IOException {
         ConfigurationItem ci = read(versionId);
-        // A type mismatch is only reported on stderr; the method does not return here and goes on
-        // to request the export for whatever CI the id names.
+        // A type mismatch is reported on stderr and nothing is created or exported.
         if (!ci.getType().equals(Type.valueOf("udm", "DeploymentPackage"))) {
             System.err.println("Export expected Id corresponding to type udm.DeploymentPackage but was actually of type " + ci.getType());
+            return;
         }
         // mkdirs also creates missing parent directories of the target path.
         File directory = new File(directoryPath);
