@@ -183,10 +183,10 @@ public class DeployitClient extends DocumentedObject {
     public Control prepareControlTask(ConfigurationItem ci, String taskName) {
         // Parameters and target CI are logged at info level so the caller sees what can be set
         // before calling createControlTask.
-        Control prepare = proxies.getControlTask().prepare(taskName, ci.getId());
-        logger.info("Control[params] = " + prepare.getParameters());
-        logger.info("Control[ci] = " + prepare.getConfigurationItem());
-        return prepare;
+        Control control = proxies.getControlTask().prepare(taskName, ci.getId());
+        logger.info("Control[params] = " + control.getParameters());
+        logger.info("Control[ci] = " + control.getConfigurationItem());
+        return control;
     }
 
     @MethodHelp(description = "Create the prepared control task and returns the task id. Needs to be manually" +
@@ -204,8 +204,8 @@ public class DeployitClient extends DocumentedObject {
         // Prepare, create, start and wait happen in one call with the default parameters from
         // prepare. The call blocks until the task is passive, and a halted task is not cancelled.
         Control control = proxies.getControlTask().prepare(taskName, ci.getId());
-        String task = proxies.getControlTask().createTask(control);
-        startTaskAndWait(task);
+        String taskId = proxies.getControlTask().createTask(control);
+        startTaskAndWait(taskId);
     }
 
     @MethodHelp(description = "Describe the CI class, with all the values it takes.",

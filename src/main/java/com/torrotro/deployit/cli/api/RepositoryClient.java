@@ -464,8 +464,7 @@ public class RepositoryClient extends DocumentedObject {
     public List<ConfigurationItem> read(final List<String> ids) {
         // The list from the repository is returned without validation checks, unlike create and
         // update.
-        List<ConfigurationItem> objs = proxies.getRepository().read(ids);
-        return objs;
+        return proxies.getRepository().read(ids);
     }
 
     /**
@@ -574,8 +573,8 @@ public class RepositoryClient extends DocumentedObject {
         
         // The string returned by the export proxy is appended to the internal download path, so
         // the DAR is produced on the server first and fetched in a second request.
-        String s = proxies.getExportProxy().exportDar(ci.getId());
-        String resource = "/internal/download/" + s;
+        String downloadKey = proxies.getExportProxy().exportDar(ci.getId());
+        String resource = "/internal/download/" + downloadKey;
         getResourceToWrite(filePath, resource);
     }
 

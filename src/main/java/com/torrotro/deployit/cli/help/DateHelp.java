@@ -46,7 +46,7 @@ public class DateHelp {
 		String charSet = "UTF-8";
 		try {
 			return URLEncoder.encode(date, charSet);
-		} catch (UnsupportedEncodingException parseException) {
+		} catch (UnsupportedEncodingException encodingException) {
 			throw new IllegalArgumentException(String.
 					format("Cannot parse date because of unsupported encoding; should be in %s encoding", charSet));
 		}
@@ -61,7 +61,6 @@ public class DateHelp {
 	public static LocalDate toLocalDate(String cliDateString) {
 		// For example, "03/01/2020" gives 2020-03-01; input in any other shape makes Joda throw
 		// IllegalArgumentException.
-		LocalDate jodaTime = LocalDate.parse(cliDateString, FORMATTER_CLI);
-		return jodaTime;
+		return LocalDate.parse(cliDateString, FORMATTER_CLI);
 	}
 }
