@@ -187,7 +187,8 @@ public class RepositoryClient extends DocumentedObject {
      *
      * @param artifact the artifact to be updated
      * @return the updated CI
-     */    @MethodHelp(
+     */
+    @MethodHelp(
             description = "Update an existing artifact in the repository",
             parameters = {
                     @ParameterHelp(name = "artifact", description = "The updated artifact CI that should be stored in the repository")
@@ -537,8 +538,8 @@ public class RepositoryClient extends DocumentedObject {
         // Both dates arrive as MM/dd/yyyy and are rewritten to yyyy-MM-dd and URL-encoded before
         // they go into the query string, because the export resource takes the ISO-style form.
         String resource = String.format("/task/export?begindate=%s&enddate=%s",
-                DateHelp.urlEncode(DateHelp.transform(beginDate, "MM/dd/yyyy", "yyyy-MM-dd")),
-                DateHelp.urlEncode(DateHelp.transform(endDate, "MM/dd/yyyy", "yyyy-MM-dd")));
+                DateHelp.urlEncode(DateHelp.transform(beginDate, DateHelp.DATE_FORMAT_IN_CLI, DateHelp.DATE_FORMAT_FOR_SERVER)),
+                DateHelp.urlEncode(DateHelp.transform(endDate, DateHelp.DATE_FORMAT_IN_CLI, DateHelp.DATE_FORMAT_FOR_SERVER)));
         getResourceToWrite(filePath, resource);
     }
     
@@ -667,7 +668,9 @@ public class RepositoryClient extends DocumentedObject {
     public String exportCisAndWait(String exportRootId) throws UnsupportedEncodingException {
         // Same as the two-argument form with no export directory.
         return exportCisAndWait(exportRootId, null);
-    }    @MethodHelp(
+    }
+
+    @MethodHelp(
             description = "Export CI tree into default directory on the server.",
             parameters = {
                     @ParameterHelp(name = "exportRootId", description = "ID of the CI to start with"),
@@ -681,7 +684,7 @@ public class RepositoryClient extends DocumentedObject {
         String taskId = exportCis(exportRootId, exportDir);
 
         TaskWithBlock task = proxies.getTaskBlockRegistry().getTask(taskId);
-        String exportedFile = (String) task.getMetadata().get("exportedFile");
+        String exportedFile = task.getMetadata().get("exportedFile");
         // A missing name is only logged and printed; the task is still started below and null is
         // then returned to the caller.
         if (exportedFile == null) {
@@ -711,7 +714,9 @@ public class RepositoryClient extends DocumentedObject {
     )
     public String generateDsl(List<String> directories) {
         return proxies.getDslApi().generateDsl(directories);
-    }    @MethodHelp(
+    }
+
+    @MethodHelp(
             description = "Generate DSL script for the specified directories.",
             parameters = {
                     @ParameterHelp(name = "directories", description = "The IDs of the directories."),
